@@ -41,33 +41,25 @@ public class ServerHelper {
 	private String spell;
 	
 	// result to be accessed by other methods
-	private String result2;
+	private volatile String result2;
 		
 	//URL for server
 	private String SERVER_URL;
 	
 	public ServerHelper(String SERVER_URL){
 		messageType = "";
-		this.SERVER_URL = SERVER_URL;
+		this.SERVER_URL = System.getProperty("spellcaster.server.url", SERVER_URL);
 	}
 	
 	public String sendString(String msgT){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		send.execute(msgT);
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String sendSpell(String spell, String username, String regid){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.spell = spell;
 		this.username = username;
@@ -75,18 +67,12 @@ public class ServerHelper {
 		messageType = "message";
 		password = "";
 		send.execute();//the rest of the params have to be passed manually
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String sendRequest(String message, String username, String regid){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.message = message;
 		this.username = username;
@@ -94,81 +80,53 @@ public class ServerHelper {
 		messageType = "request";
 		password = "";
 		send.execute();
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String login(String username, String password, String regid){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.username = username;
 		this.regid = regid;
 		messageType = "login";
 		this.password = password;
 		send.execute();//the rest of the params have to be passed manually
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String signUp(String username, String password, String regid){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.username = username;
 		this.regid = regid;
 		messageType = "sign up";
 		this.password = password;
 		send.execute();//the rest of the params have to be passed manually
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String verify(String username){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.username = username;
 		messageType = "verification";
 		send.execute();//the rest of the params have to be passed manually
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
 	
 	public String sendAcceptance(String username, String regid){
-		int index = 0;
-		boolean lost = false;
 		SendString send = new SendString();
 		this.message = "accepted your friend request.";
 		this.username = username;
 		this.regid = regid;
 		messageType = "acceptance";
 		send.execute();
-		while(result2 == null && lost == false){
-			index++;
-			if(index==999999999){
-				lost = true;
-			}
+		while(result2 == null){
 		}
 		return result2;
 	}
