@@ -1,6 +1,5 @@
 package com.telrero.spellcaster;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,8 +52,8 @@ public class ScreensTest {
 
 	@Test
 	public void friendsListShowsEachContactAndOpensItsOptions() {
-		Activity spellcaster = App.open(MainActivity.class, new Intent());
-		spellcaster = App.next();
+		App.open(MainActivity.class, new Intent());
+		Activity spellcaster = App.next();
 		LinearLayout contacts = (LinearLayout) spellcaster.findViewById(R.id.rl);
 		assertEquals(Arrays.asList("ann", "bob", "cat"), App.texts(contacts));
 		assertEquals(View.GONE, spellcaster.findViewById(R.id.instructions).getVisibility());
