@@ -34,7 +34,7 @@ final class App {
 		if (server == null) {
 			server = GameServer.start(0);
 		}
-		System.setProperty("spellcaster.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		pointAt(server);
 	}
 
 	/**
@@ -52,8 +52,12 @@ final class App {
 			exchange.close();
 		});
 		recorder.start();
-		System.setProperty("spellcaster.server.url", "http://127.0.0.1:" + recorder.getAddress().getPort() + "/");
+		pointAt(recorder);
 		return forms;
+	}
+
+	private static void pointAt(HttpServer server) {
+		System.setProperty("spellcaster.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
