@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ final class App {
 
 	static void tap(View root, String text) {
 		for (View view : views(root)) {
-			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+			if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && onScreen(view)) {
 				view.performClick();
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
@@ -93,11 +94,21 @@ final class App {
 		tap(activity.getWindow().getDecorView(), text);
 	}
 
-	/** The texts that a view and the views in it show, in order. */
+	/** Whether a view shows on the screen, once the list that holds it is scrolled to it. */
+	private static boolean onScreen(View view) {
+		if (!view.isShown()) {
+			return false;
+		}
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		return view.getGlobalVisibleRect(new Rect());
+	}
+
+	/** The texts that a view and the views in it show on the screen, in order. */
 	static List<String> texts(View root) {
 		List<String> texts = new ArrayList<String>();
 		for (View view : views(root)) {
-			if (view instanceof TextView && view.isShown()) {
+			if (view instanceof TextView && onScreen(view)) {
 				texts.add(((TextView) view).getText().toString());
 			}
 		}

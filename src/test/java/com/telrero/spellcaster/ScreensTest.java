@@ -52,10 +52,11 @@ public class ScreensTest {
 
 	@Test
 	public void friendsListShowsEachContactAndOpensItsOptions() {
+		loginInfo.edit().putString("contacts", "ann:bob:cat:dan:eve:fay:gus:").putInt("number-of-contacts", 7).commit();
 		App.open(MainActivity.class, new Intent());
 		Activity spellcaster = App.next();
 		LinearLayout contacts = (LinearLayout) spellcaster.findViewById(R.id.rl);
-		assertEquals(Arrays.asList("ann", "bob", "cat"), App.texts(contacts));
+		assertEquals(Arrays.asList("ann", "bob", "cat", "dan", "eve", "fay", "gus"), App.texts(contacts));
 		assertEquals(View.GONE, spellcaster.findViewById(R.id.instructions).getVisibility());
 		int banner = Arrays.asList(R.drawable.banner, R.drawable.banner2, R.drawable.banner3, R.drawable.banner4)
 				.indexOf(shadowOf(contacts.getBackground()).getCreatedFromResId());
