@@ -39,7 +39,7 @@ public class Cast extends Activity implements SensorEventListener {
 	private SensorEventListener mSensorListener = this;
 	/**
 	 * True from the start of an animation until the timer task resets it; while true, further
-	 * readings over the threshold are ignored.
+	 * readings are ignored.
 	 */
 	private boolean cast=false;
 	/**
@@ -76,6 +76,7 @@ public class Cast extends Activity implements SensorEventListener {
 			spells[6] = getResources().getDrawable(R.drawable.spell5);
 			spells[7] = getResources().getDrawable(R.drawable.spell5);
 			spells[8] = getResources().getDrawable(R.drawable.spell5);
+			spells[9] = getResources().getDrawable(R.drawable.spell5);
 			
 		}
 		
@@ -158,7 +159,7 @@ public class Cast extends Activity implements SensorEventListener {
 		    		spellAnimation();
 		    		Log.e("acc",accelZ+"");
 		    	}
-		    }else{
+		    }else if(!cast){
 		    	//set wand to stopped position
 		    	wand.setImageDrawable(getResources().getDrawable(R.drawable.wand));
 		    }

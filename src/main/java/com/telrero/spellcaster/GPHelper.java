@@ -26,7 +26,7 @@ public class GPHelper {
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String PROPERTY_REG_ID = "registration_id";
 	private static final String PROPERTY_APP_VERSION = "appVersion";
-	public static String regid = "";
+	public static volatile String regid = "";
 	private GoogleCloudMessaging gcm = null;
 	private Context hostContext;
 	private Context context = null;
@@ -124,6 +124,8 @@ public class GPHelper {
                     }
 
                     regid = gcm.register(SENDER_ID);
+                    getGCMPreferences().edit().putString(PROPERTY_REG_ID, regid)
+                            .putInt(PROPERTY_APP_VERSION, getAppVersion(context)).commit();
                     
                     SharedPreferences logininfo = hostContext.getSharedPreferences(
         	        		"LoginInfo", 0);

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ public class Messages extends Activity {
 			
 			TextView tv = new TextView(this);
 			tv.setText(r[n]);
-			tv.setTextSize(getResources().getDimension(R.dimen.messages_text_size));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.messages_text_size));
             Log.d("requests: ", r[n]);
 			tv.setTextColor(Color.WHITE);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(
@@ -126,7 +127,7 @@ public class Messages extends Activity {
 			
 			TextView tv = new TextView(this);
 			tv.setText(sr[n]);
-			tv.setTextSize(getResources().getDimension(R.dimen.messages_text_size));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.messages_text_size));
             Log.d("requests: ", sr[n]);
 			tv.setTextColor(Color.WHITE);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(

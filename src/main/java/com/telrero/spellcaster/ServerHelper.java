@@ -159,28 +159,34 @@ public class ServerHelper {
             } catch (IllegalStateException exception) {
                 result = "error";
                 exception.printStackTrace();
+                httpclient.getConnectionManager().shutdown();
                 result2 = result;
                 return result;
             } catch (ClientProtocolException e) {
                 // handle error
                 result = "error";
                 e.printStackTrace();
+                httpclient.getConnectionManager().shutdown();
                 result2 = result;
                 return result;
             } catch (IOException e) {
                 // handle error
                 result = "error";
                 e.printStackTrace();
+                httpclient.getConnectionManager().shutdown();
                 result2 = result;
                 return result;
             }
             try {
                 result = EntityUtils.toString(resp.getEntity());
             } catch (ParseException e) {
+                result = "error";
                 e.printStackTrace();
             } catch (IOException e) {
+                result = "error";
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
             result2 = result;
             return result;
         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class SignUp extends Activity {
 	public final static String EXTRA_MESSAGE = "message";
 	private static final String PREFS_NAME = "LoginInfo";
-	private static final String SERVER_URL = "http://app-server.example/";
+	private static final String SERVER_URL = "https://app-server.example/";
 
 	public static String username;//first username entered
 	public static String password;//first password entered

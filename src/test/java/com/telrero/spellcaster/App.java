@@ -57,7 +57,7 @@ final class App {
 		return forms;
 	}
 
-	private static void pointAt(HttpServer server) {
+	static void pointAt(HttpServer server) {
 		System.setProperty("spellcaster.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 

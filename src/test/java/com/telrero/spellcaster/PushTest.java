@@ -57,6 +57,10 @@ public class PushTest {
 		}
 		assertTrue(loginInfo.getString("regid", "").startsWith(app.getPackageName() + ":"));
 		assertEquals(GPHelper.regid, loginInfo.getString("regid", ""));
+		String registered = GPHelper.regid;
+		GPHelper.regid = "";
+		App.open(Login.class, new Intent());
+		assertEquals(registered, GPHelper.regid);
 	}
 
 	@Test

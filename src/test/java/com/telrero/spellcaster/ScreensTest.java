@@ -18,8 +18,10 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -134,6 +137,7 @@ public class ScreensTest {
 		for (int i = 0; i < 150 && (frames.isEmpty() || shown(wand) != R.drawable.wand); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 4}).build());
 			if (shown(wand) != R.drawable.wand) {
 				frames.add(shown(wand));
 			}
@@ -152,6 +156,7 @@ public class ScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void messagesAcceptDeclineAndDelete() {
 		requestInfo.edit().putString("requests", "dan wants to be your friend.:eve wants to be your friend.:")
 				.putString("sentRequests", "Waiting for fay to accept or decline.:gus accepted your request.:").commit();
@@ -161,6 +166,7 @@ public class ScreensTest {
 		View sent = messages.findViewById(R.id.ll2);
 		assertEquals(Arrays.asList("eve wants to be your friend.", "Accept", "Decline", "dan wants to be your friend.", "Accept", "Decline"), App.texts(received));
 		assertEquals(Arrays.asList("gus accepted your request.", "Delete", "Waiting for fay to accept or decline.", "Delete"), App.texts(sent));
+		assertEquals(app.getResources().getDimension(R.dimen.messages_text_size), ((TextView) ((ViewGroup) ((ViewGroup) received).getChildAt(0)).getChildAt(0)).getTextSize(), 0);
 		App.tap(received, "Accept");
 		assertEquals("eve was added to your contacts.", ShadowToast.getTextOfLatestToast());
 		assertEquals("eve:", loginInfo.getString("contacts", ""));
