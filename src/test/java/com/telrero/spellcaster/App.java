@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
@@ -44,20 +45,25 @@ final class App {
 	 */
 	static List<String> recordForms() throws IOException {
 		final List<String> forms = new CopyOnWriteArrayList<String>();
-		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		recorder.createContext("/", exchange -> {
+		serve(exchange -> {
 			forms.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 			byte[] reply = ("id=" + forms.size()).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});
-		recorder.start();
-		pointAt(recorder);
 		return forms;
 	}
 
-	static void pointAt(HttpServer server) {
+	/** Points the app's server URL at a local server that answers each request with handler. */
+	static void serve(HttpHandler handler) throws IOException {
+		HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		local.createContext("/", handler);
+		local.start();
+		pointAt(local);
+	}
+
+	private static void pointAt(HttpServer server) {
 		System.setProperty("spellcaster.server.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 	}
 

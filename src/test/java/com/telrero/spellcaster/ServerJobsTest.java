@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -103,14 +100,11 @@ public class ServerJobsTest {
 		assertEquals("Message sent to fay", ShadowToast.getTextOfLatestToast());
 		dialog.cast("nobody", "Frost Bolt");
 		assertEquals("Message failed.", ShadowToast.getTextOfLatestToast());
-		HttpServer cutOff = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		cutOff.createContext("/", exchange -> {
+		App.serve(exchange -> {
 			exchange.sendResponseHeaders(200, 100);
 			exchange.getResponseBody().write("id=1".getBytes());
 			exchange.close();
 		});
-		cutOff.start();
-		App.pointAt(cutOff);
 		Future<String> reply = Executors.newSingleThreadExecutor().submit(() -> new ServerHelper("").sendSpell("Fireball", "fay", ""));
 		assertEquals("error", reply.get(20, TimeUnit.SECONDS));
 		spellcaster.cast("fay", "Fireball");
