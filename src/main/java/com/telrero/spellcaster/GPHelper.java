@@ -128,7 +128,7 @@ public class GPHelper {
                             .putInt(PROPERTY_APP_VERSION, getAppVersion(context)).commit();
                     
                     SharedPreferences logininfo = hostContext.getSharedPreferences(
-        	        		"LoginInfo", 0);
+        	        		PREFS_NAME, 0);
         	        SharedPreferences.Editor editor = logininfo.edit();
         	        
                     editor.putString("regid", regid);

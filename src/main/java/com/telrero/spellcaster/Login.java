@@ -96,12 +96,12 @@ public class Login extends Activity{
 		boolean b = false;
 	        	
         if(s != null){
-        	if(s.equals("l:")){
+        	if(s.equals(ServerHelper.PASSWORD_VALIDATED)){
         		b = true;
 		        	
         		storeUsername(username, regid);
         	}else{
-        		if(s.substring(0, 2).equals("d:")){
+        		if(s.substring(0, 2).equals(ServerHelper.DEBUG)){
         			// "d:" replies are not handled.
         		}
         	}
