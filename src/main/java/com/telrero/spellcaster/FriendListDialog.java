@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Random;
 
 import org.apache.http.client.ClientProtocolException;
@@ -108,11 +107,6 @@ public class FriendListDialog extends Activity {
 			SharedPreferences requestinfo= getSharedPreferences(PREFS_NAME2, 0);
 			SharedPreferences.Editor e = requestinfo.edit();
 			//update local preferences as well
-			Calendar calendar = Calendar.getInstance();
-			int date = calendar.get(Calendar.DAY_OF_MONTH);
-			int hour = calendar.get(Calendar.HOUR);
-			int minute = calendar.get(Calendar.MINUTE);
-			int id = date+hour+minute;
 			String sentRequests = requestinfo.getString("sentRequests","");
 			// Entries are ':'-terminated sentences; after requests to bob then amy the value is
 			// "Waiting for bob to accept or decline.:Waiting for amy to accept or decline.:".

@@ -14,8 +14,6 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-import java.util.Calendar;
-
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
  * {@code GcmBroadcastReceiver} (a {@code WakefulBroadcastReceiver}) holds a
@@ -84,11 +82,6 @@ public class GcmIntentService extends IntentService {
         	        
         	        SharedPreferences requestinfo = getSharedPreferences(PREFS_NAME2, 0);
         	        SharedPreferences.Editor rie = requestinfo.edit();
-        	        Calendar c = Calendar.getInstance();
-        	        int d = c.get(Calendar.DAY_OF_MONTH);
-        	        int h = c.get(Calendar.HOUR);
-        	        int m = c.get(Calendar.MINUTE);
-        	        int dt = d+h+m;
         	        rie.putString("sentRequests", requestinfo.getString("sentRequests", "") + extras.getString("username") + " accepted your request." + ":");
         	        rie.commit();
         	        
