@@ -306,7 +306,7 @@ public class FriendSettingsDialog extends Activity {
 	//create new button and set it up and position
 	@SuppressLint("NewApi")
 	private void createButton(String name){
-		Button spellButton = new Button(this);
+		final Button spellButton = new Button(this);
 		spellButton.setBackground(backgrounds[randomIndex]);
 		spellButton.setText(name);
 		spellButton.setTextColor(Color.WHITE);
@@ -315,18 +315,17 @@ public class FriendSettingsDialog extends Activity {
 		// A final copy is captured now because the field has moved on by the time of the click;
 		// the third spell gets 2, which Cast uses to pick spell_info[2].
 		final int index = spellIndex;
-		final Button button = spellButton;
-		button.setOnClickListener(new View.OnClickListener() {
+		spellButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				String temp = (String) button.getText();
-				button.setText("sending...");
+				String temp = (String) spellButton.getText();
+				spellButton.setText("sending...");
 				Intent i = new Intent(getBaseContext(),Cast.class);
 				i.putExtra("spell", temp);
 				i.putExtra("username", (String) tv.getText());
 				i.putExtra("spellnumber", index);
 				startActivity(i);
-				button.setText(temp);
+				spellButton.setText(temp);
 			}
 		});
 		ll.addView(spellButton);

@@ -91,7 +91,7 @@ public class Login extends Activity{
 	
 	private boolean login(String username, String password) {
 		ServerHelper sh = new ServerHelper(SERVER_URL);
-		String s = sh.login(this.username, this.password, regid);
+		String s = sh.login(username, password, regid);
 		
 		boolean b = false;
 	        	

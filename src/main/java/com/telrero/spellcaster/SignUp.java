@@ -132,8 +132,7 @@ public class SignUp extends Activity {
 	private void storeUsername(String username, String regid){
 		SharedPreferences logininfo = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = logininfo.edit();
-		String value = username;
-		editor.putString("username", value);
+		editor.putString("username", username);
 		editor.commit();
 	}
 }

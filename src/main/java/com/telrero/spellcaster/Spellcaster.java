@@ -110,8 +110,7 @@ public class Spellcaster extends Activity {
 	public void logout(){
 		SharedPreferences logininfo = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = logininfo.edit();
-		String value = "null";
-		editor.putString("username", value);
+		editor.putString("username", "null");
 		editor.commit();
 		
 		Intent intent = new Intent(this, MainActivity.class);
