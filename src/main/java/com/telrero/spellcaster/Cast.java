@@ -124,16 +124,16 @@ public class Cast extends Activity implements SensorEventListener {
 		//check accel on change
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			float[] mGravity =null;
-			// Only linear acceleration events are used; any other sensor leaves mGravity null and
+			float[] acceleration =null;
+			// Only linear acceleration events are used; any other sensor leaves acceleration null and
 			// the event is ignored.
 			if (event.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
-		         mGravity = event.values.clone();
+		         acceleration = event.values.clone();
 			}
-		    if(mGravity!=null){
-		    	accelX = mGravity[0];
-		    	accelY = mGravity[1];
-		    	accelZ = mGravity[2];
+		    if(acceleration!=null){
+		    	accelX = acceleration[0];
+		    	accelY = acceleration[1];
+		    	accelZ = acceleration[2];
 			   // Axes are tested in order X, Y, Z and only in the positive direction: a reading of
 			   // 8 on X casts, a reading of -8 does not.
 			   if(accelX>acc){
