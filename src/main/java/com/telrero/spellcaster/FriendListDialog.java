@@ -23,12 +23,11 @@ import java.util.Random;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONException;
 
-//creates add a friend dialog
+/**
+ * Screen for sending a friend request to the name typed in et.
+ */
 public class FriendListDialog extends Activity {
 
-	/**
-	 * Screen for sending a friend request to the name typed in et.
-	 */
 	private Button cancel,ok;
 	private TextView tv;
 	private EditText et;
