@@ -114,6 +114,11 @@ public class ScreensTest {
 		return wand.getDrawable() == null ? 0 : shadowOf(wand.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Sends one linear acceleration reading, in m/s² on X, Y and Z, to the sensor's listeners. */
+	private static void send(ShadowSensorManager sensors, Sensor sensor, float x, float y, float z) {
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).build());
+	}
+
 	@Test
 	public void castShowsTheSpellAndCastsOncePerJerk() throws Exception {
 		new ServerHelper("").signUp("bob", "pass", "");
@@ -127,24 +132,24 @@ public class ScreensTest {
 		assertTrue(sensors.hasListener(cast));
 		ImageView wand = (ImageView) cast.findViewById(R.id.wand);
 
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 4}).build());
+		send(sensors, sensor, 0, 0, 4);
 		assertEquals(R.drawable.wand, shown(wand));
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 8, 0}).build());
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 9}).build());
+		send(sensors, sensor, 0, 8, 0);
+		send(sensors, sensor, 0, 0, 9);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Message sent to bob", ShadowToast.getTextOfLatestToast());
 		Set<Integer> frames = new HashSet<Integer>();
 		for (int i = 0; i < 150 && (frames.isEmpty() || shown(wand) != R.drawable.wand); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, 0, 4}).build());
+			send(sensors, sensor, 0, 0, 4);
 			if (shown(wand) != R.drawable.wand) {
 				frames.add(shown(wand));
 			}
 		}
 		assertTrue(frames.toString(), frames.containsAll(Arrays.asList(R.drawable.spell1, R.drawable.spell5)));
 		assertEquals(R.drawable.wand, shown(wand));
-		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {7, 0, 0}).build());
+		send(sensors, sensor, 7, 0, 0);
 		assertEquals(2, ShadowToast.shownToastCount());
 
 		controller.pause();
